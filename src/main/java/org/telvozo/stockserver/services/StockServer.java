@@ -545,6 +545,9 @@ public class StockServer {
           }
         } catch (JSONException e) {
           logger.log(Level.SEVERE, "Error when trying to create json", e);
+        } catch (RuntimeException e) {
+          // Caught so that the timer, which also runs the periodic save, goes on
+          logger.log(Level.SEVERE, "Cannot sync with the OB server", e);
         }
       }
 
