@@ -107,6 +107,9 @@ public class ProductStock extends DataObject {
       }
     }
     reservations.removeAll(toRemove);
+    for (StockReservation resa : toRemove) {
+      DataStore.INSTANCE.removeData(StockReservation.class, resa.getId());
+    }
     recomputeReservedQuantity();
   }
 
