@@ -3,7 +3,6 @@ package org.telvozo.stockserver;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.Socket;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -169,16 +168,8 @@ class StockServerJobsTest {
     Thread.sleep(1500);
     TouchPoint.connect(port, "TP-SAVE").request("stockInformationUpdate",
         "{\"productId\":\"SAVED\",\"quantity\":3}", "confirm");
-    TestSupport.waitFor(() -> read("stock-server.json").contains("SAVED")
-        && read("stock-server-bak-1.json").contains("Croissant"));
-  }
-
-  static String read(String file) {
-    try {
-      return Files.readString(folder.resolve(file));
-    } catch (Exception e) {
-      return "";
-    }
+    TestSupport.waitFor(() -> Files.readString(folder.resolve("stock-server.json")).contains(
+        "SAVED") && Files.readString(folder.resolve("stock-server-bak-1.json")).contains("P1"));
   }
 
   @Test
@@ -202,17 +193,7 @@ class StockServerJobsTest {
     Files.writeString(otherFolder.resolve("stock-server.json"), SAVED_STATE);
     final Properties settings = TestSupport.settings(otherFolder);
     settings.setProperty("stockserver.save.interval", "3600");
-    final int otherPort = Integer.parseInt(settings.getProperty("poshw.server.port"));
-    final Process program = new ProcessBuilder(ProcessHandle.current().info().command().get(),
-        "-cp", System.getProperty("java.class.path"), Main.class.getName(),
-        TestSupport.write(settings, otherFolder).toString()).inheritIO().start();
-    TestSupport.waitFor(() -> {
-      try (Socket socket = new Socket("localhost", otherPort)) {
-        return true;
-      } catch (Exception e) {
-        return false;
-      }
-    });
+    final Process program = TestSupport.startProgram(settings, otherFolder);
     program.destroy();
     assertTrue(program.waitFor(30, TimeUnit.SECONDS));
     assertTrue(Files.readString(otherFolder.resolve("stock-server-bak-1.json")).contains("P1"));

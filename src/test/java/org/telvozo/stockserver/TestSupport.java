@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.IOException;
 import java.io.Writer;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -14,10 +15,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.eclipse.jetty.websocket.api.Session;
@@ -63,11 +64,33 @@ class TestSupport {
         HttpResponse.BodyHandlers.ofString());
   }
 
-  static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+  /** Starts the program in a JVM of its own, as its start command does, and waits for its port. */
+  static Process startProgram(Properties settings, Path folder) throws Exception {
+    final int port = Integer.parseInt(settings.getProperty("poshw.server.port"));
+    final Process program = new ProcessBuilder(ProcessHandle.current().info().command().get(),
+        "-cp", System.getProperty("java.class.path"), Main.class.getName(),
+        write(settings, folder).toString()).inheritIO().start();
+    waitFor(() -> {
+      new Socket("localhost", port).close();
+      return true;
+    });
+    return program;
+  }
+
+  /** Waits up to 20 s for the condition; one that throws does not hold. */
+  static void waitFor(Callable<Boolean> condition) throws InterruptedException {
+    for (int i = 0; i < 200 && !holds(condition); i++) {
       Thread.sleep(100);
     }
-    assertTrue(condition.getAsBoolean());
+    assertTrue(holds(condition));
+  }
+
+  private static boolean holds(Callable<Boolean> condition) {
+    try {
+      return condition.call();
+    } catch (Exception e) {
+      return false;
+    }
   }
 
   /** A touch point connected to the lib stockserver. */
