@@ -92,12 +92,40 @@ class ObServerSyncTest {
     assertTrue(rupture.contains("\"01234\"") && rupture.contains("\"00077\""));
 
     writeData("[{\"id\":\"W1\",\"orderId\":\"WEB-1\",\"productId\":\"P2\",\"quantity\":1,"
-        + "\"source\":\"W\",\"updated\":" + (System.currentTimeMillis() + 60000) + "}]", "[]");
+        + "\"source\":\"E\",\"updated\":" + (System.currentTimeMillis() + 60000) + "}]", "[]");
     TestSupport.waitFor(() -> reservations("P2").getJSONObject(0).getInt("quantity") == 1);
+    assertEquals("E", reservations("P2").getJSONObject(0).getString("source"));
 
     writeData("[]", "[]");
     TestSupport.waitFor(() -> reservations("P2").length() == 0);
     assertFalse(Files.readString(folder.resolve("RuptureCaisse.xml")).contains("00077"));
+  }
+
+  @Test
+  void webReservationsSkipOlderUpdatesAndConsumedLinesAndLeaveLocalReservations()
+      throws Exception {
+    TestSupport.post(port, "stockserver", "{\"messageType\":\"updateReservations\","
+        + "\"touchPointCode\":\"TP-WEB\",\"id\":\"M1\",\"tickets\":{"
+        + "\"R\":{\"id\":\"R\",\"lastUpdated\":1,\"lines\":"
+        + "[{\"id\":\"R-L1\",\"productId\":\"P1\",\"quantity\":1}]},"
+        + "\"C\":{\"id\":\"C\",\"lastUpdated\":1,\"completed\":true,\"lines\":"
+        + "[{\"id\":\"C-L1\",\"productId\":\"P1\",\"quantity\":1}]}}}");
+    writeData("[{\"id\":\"W2\",\"orderId\":\"WEB-2\",\"productId\":\"P1\",\"quantity\":2,"
+        + "\"source\":\"W\",\"updated\":0},{\"id\":\"C-L1\",\"orderId\":\"C\","
+        + "\"productId\":\"P1\",\"quantity\":5,\"source\":\"W\",\"updated\":0}]", "[]");
+    TestSupport.waitFor(() -> reservations("P1").toString().contains("\"W2\""));
+    assertEquals(2, reservations("P1").length());
+
+    writeData("[{\"id\":\"W2\",\"orderId\":\"WEB-2\",\"productId\":\"P1\",\"quantity\":3,"
+        + "\"source\":\"W\",\"updated\":1},{\"id\":\"W3\",\"orderId\":\"WEB-3\","
+        + "\"productId\":\"P1\",\"quantity\":1,\"source\":\"W\",\"updated\":0}]", "[]");
+    TestSupport.waitFor(() -> reservations("P1").toString().contains("\"W3\""));
+    assertEquals(3, reservations("P1").length());
+    assertFalse(reservations("P1").toString().contains("\"quantity\":3"));
+
+    writeData("[]", "[]");
+    TestSupport.waitFor(() -> reservations("P1").length() == 1);
+    assertEquals("R-L1", reservations("P1").getJSONObject(0).getString("id"));
   }
 
   @Test
