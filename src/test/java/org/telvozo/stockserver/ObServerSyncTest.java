@@ -88,8 +88,10 @@ class ObServerSyncTest {
         message -> "INCREMENTAL".equals(message.optString("updateMode"))
             && message.toString().contains("\"W1\"")));
     assertEquals(2, reservations("P2").getJSONObject(0).getInt("quantity"));
-    final String rupture = Files.readString(folder.resolve("RuptureCaisse.xml"));
-    assertTrue(rupture.contains("\"01234\"") && rupture.contains("\"00077\""));
+    TestSupport.waitFor(() -> {
+      final String rupture = Files.readString(folder.resolve("RuptureCaisse.xml"));
+      return rupture.contains("\"01234\"") && rupture.contains("\"00077\"");
+    });
 
     writeData("[{\"id\":\"W1\",\"orderId\":\"WEB-1\",\"productId\":\"P2\",\"quantity\":1,"
         + "\"source\":\"E\",\"updated\":" + (System.currentTimeMillis() + 60000) + "}]", "[]");
@@ -98,7 +100,8 @@ class ObServerSyncTest {
 
     writeData("[]", "[]");
     TestSupport.waitFor(() -> reservations("P2").length() == 0);
-    assertFalse(Files.readString(folder.resolve("RuptureCaisse.xml")).contains("00077"));
+    TestSupport.waitFor(() -> !Files.readString(folder.resolve("RuptureCaisse.xml"))
+        .contains("00077"));
   }
 
   @Test
