@@ -198,9 +198,9 @@ public class ProductStock extends DataObject {
       // Defaults to true when absent, while a new object starts with false.
       stocked = pJSON.optBoolean("stocked", true);
 
-      // removedReservations is replaced. Reservations are appended to the current list and
-      // registered in the data store, and reservedQuantity is taken from the JSON rather than
-      // recomputed.
+      // removedReservations is replaced. Reservations and stock events are appended to the current
+      // lists and registered in the data store, and reservedQuantity is taken from the JSON rather
+      // than recomputed.
       removedReservations.clear();
 
       final JSONArray removedResAr = pJSON.optJSONArray("removedReservations");
@@ -219,6 +219,17 @@ public class ProductStock extends DataObject {
           reservations.add(sr);
           sr.setProductStock(this);
           DataStore.INSTANCE.addData(sr);
+        }
+      }
+
+      final JSONArray eventAr = pJSON.optJSONArray("stockEvents");
+      if (eventAr != null) {
+        for (int i = 0; i < eventAr.length(); ++i) {
+          final StockEvent se = new StockEvent();
+          se.fromJSON(eventAr.getJSONObject(i));
+          stockEvents.add(se);
+          se.setProductStock(this);
+          DataStore.INSTANCE.addData(se);
         }
       }
 

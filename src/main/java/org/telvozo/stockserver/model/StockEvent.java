@@ -63,9 +63,9 @@ public class StockEvent extends DataObject {
   public void fromJSON(JSONObject pJSON) {
     try {
       setId(pJSON.getString("id"));
-      // id, orderId, productId and quantity are required; a missing one ends in a
-      // RuntimeException. lastUpdated defaults to now and eventType to "C".
-      setOrderId(pJSON.getString("orderId"));
+      // id, productId and quantity are required; a missing one ends in a RuntimeException.
+      // orderId is absent from "S" events, lastUpdated defaults to now and eventType to "C".
+      setOrderId(pJSON.optString("orderId", null));
       setProductId(pJSON.getString("productId"));
       setLastUpdated(pJSON.optLong("lastUpdated", System.currentTimeMillis()));
       // Built from a double, so fractional values carry the binary expansion, e.g. 0.1 is not

@@ -17,6 +17,7 @@ import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.telvozo.stockserver.model.ProductStock;
+import org.telvozo.stockserver.model.StockEvent;
 
 class PersistenceTest {
 
@@ -91,5 +92,24 @@ class PersistenceTest {
     Files.writeString(folder().resolve("stock-server.json"),
         "{\"productStocks\":[],\"kidiFlunchProducts\":{\"id\":\"0\",\"products\":[]}}");
     assertFalse(Persistence.INSTANCE.load());
+  }
+
+  @Test
+  void stockEventsAreLoadedBack() throws Exception {
+    folder();
+    final ProductStock product = new ProductStock();
+    product.setId("EVENTS");
+    product.setStocked(true);
+    DataStore.INSTANCE.addData(product);
+    product.setQuantity(BigDecimal.TEN, "TP");
+    StockHandling.INSTANCE.processStockEvent("TP", new JSONObject("{\"id\":\"O\",\"lastUpdated\":"
+        + System.currentTimeMillis() + ",\"lines\":[{\"id\":\"EVENTS-L1\",\"productId\":"
+        + "\"EVENTS\",\"quantity\":1}]}"));
+    assertTrue(Persistence.INSTANCE.save());
+    DataStore.INSTANCE.removeData(StockEvent.class, "EVENTS-L1");
+    assertTrue(Persistence.INSTANCE.load());
+    assertEquals(2, DataStore.INSTANCE.getData(ProductStock.class, "EVENTS").toJSON()
+        .getJSONArray("stockEvents").length());
+    assertNotNull(DataStore.INSTANCE.getData(StockEvent.class, "EVENTS-L1"));
   }
 }
