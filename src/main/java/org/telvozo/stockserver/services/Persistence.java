@@ -143,6 +143,10 @@ public class Persistence {
     Path path = Paths.get(dataFolder + File.separator + FILENAME);
     Path path1 = Paths.get(dataFolder + File.separator + FILENAME1);
     Path path2 = Paths.get(dataFolder + File.separator + FILENAME2);
+    // No file from the last save, as after a failed one: the backups stay as they are
+    if (!Files.exists(path)) {
+      return;
+    }
     // Remove older backup
     if (Files.exists(path2)) {
       // Files.move fails when the target exists, so the oldest backup is deleted first.

@@ -16,6 +16,7 @@ import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.telvozo.stockserver.model.KidiDisabledProducts;
 import org.telvozo.stockserver.model.ProductStock;
 import org.telvozo.stockserver.model.StockEvent;
 
@@ -92,6 +93,25 @@ class PersistenceTest {
     Files.writeString(folder().resolve("stock-server.json"),
         "{\"productStocks\":[],\"kidiFlunchProducts\":{\"id\":\"0\",\"products\":[]}}");
     assertFalse(Persistence.INSTANCE.load());
+  }
+
+  @Test
+  void failedSavesKeepTheLastSavedState() throws Exception {
+    folder();
+    final ProductStock product = new ProductStock();
+    product.setId("KEPT");
+    DataStore.INSTANCE.addData(product);
+    assertTrue(Persistence.INSTANCE.save());
+    final KidiDisabledProducts disabled = DataStore.INSTANCE.getData(KidiDisabledProducts.class,
+        "0");
+    DataStore.INSTANCE.removeData(KidiDisabledProducts.class, "0");
+    for (int i = 0; i < 3; i++) {
+      assertFalse(Persistence.INSTANCE.save());
+    }
+    DataStore.INSTANCE.addData(disabled);
+    DataStore.INSTANCE.removeData(ProductStock.class, "KEPT");
+    assertTrue(Persistence.INSTANCE.load());
+    assertNotNull(DataStore.INSTANCE.getData(ProductStock.class, "KEPT"));
   }
 
   @Test
