@@ -4,15 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
@@ -156,6 +161,41 @@ class ObServerSyncTest {
       assertTrue(refused.body().contains("state Failed"));
     } finally {
       program.destroy();
+    }
+  }
+
+  @Test
+  void aChangeMadeWhileASendIsInFlightGoesInTheNextSend() throws Exception {
+    final Path otherFolder = Files.createTempDirectory("stockserver");
+    Files.writeString(otherFolder.resolve("stock-server.json"), "{\"productStocks\":[{\"id\":"
+        + "\"P1\",\"name\":\"P1\"}],\"kidiFlunchProducts\":{\"id\":\"0\",\"products\":[]}}");
+    final Properties other = TestSupport.settings(otherFolder);
+    final List<String> sent = new CopyOnWriteArrayList<>();
+    final HttpServer obServer = HttpServer.create(new InetSocketAddress("localhost", URI.create(
+        other.getProperty("stockserver.ob.server.url")).getPort()), 0);
+    obServer.createContext("/", exchange -> {
+      if (sent.isEmpty()) {
+        try {
+          TestSupport.post(Integer.parseInt(other.getProperty("poshw.server.port")), "stockserver",
+              "{\"messageType\":\"stockInformationUpdate\",\"touchPointCode\":\"TP\","
+                  + "\"productId\":\"IN-FLIGHT\",\"quantity\":1}");
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      }
+      sent.add(new String(exchange.getRequestBody().readAllBytes()));
+      final byte[] reply = "{\"response\":{}}".getBytes();
+      exchange.sendResponseHeaders(200, reply.length);
+      exchange.getResponseBody().write(reply);
+      exchange.close();
+    });
+    obServer.start();
+    final Process program = TestSupport.startProgram(other, otherFolder);
+    try {
+      TestSupport.waitFor(() -> sent.stream().skip(1).anyMatch(body -> body.contains("IN-FLIGHT")));
+    } finally {
+      program.destroy();
+      obServer.stop(0);
     }
   }
 }

@@ -526,6 +526,8 @@ public class StockServer {
         }
         try {
           boolean forceSend = ((System.currentTimeMillis() - lastSuccessFullSend) > (sendInterval * 1000));
+          // Taken before the data, so changes made during the request go in the next send
+          final long sendStart = System.currentTimeMillis();
           JSONObject jsonData = getDataToSendToOBServer();
           if (!forceSend && (jsonData.getJSONArray("data").length() == 0)) {
             // No data changed, so not sending data to server
@@ -539,9 +541,14 @@ public class StockServer {
             logger.log(Level.SEVERE, "Sending data to server failed with response code "
                 + response.getStatus() + " and returned content " + response.getContentAsString());
           } else {
-            lastSuccessFullSend = System.currentTimeMillis();
+            lastSuccessFullSend = sendStart;
             JSONObject jsonResponse = new JSONObject(response.getContentAsString());
-            processServerResponse(jsonResponse.getJSONObject("response"));
+            readWriteLock.writeLock().lock();
+            try {
+              processServerResponse(jsonResponse.getJSONObject("response"));
+            } finally {
+              readWriteLock.writeLock().unlock();
+            }
           }
         } catch (JSONException e) {
           logger.log(Level.SEVERE, "Error when trying to create json", e);
@@ -558,7 +565,7 @@ public class StockServer {
     checkState();
 
     boolean fullUpdate = (lastSuccessFullSend == 0);
-    readWriteLock.readLock().lock();
+    readWriteLock.writeLock().lock();
     try {
       JSONObject result = new JSONObject();
       result.put("FullUpdate", fullUpdate);
@@ -576,7 +583,7 @@ public class StockServer {
       result.put("data", data);
       return result;
     } finally {
-      readWriteLock.readLock().unlock();
+      readWriteLock.writeLock().unlock();
     }
   }
 
