@@ -215,18 +215,23 @@ public class StockServer {
       } else if ("getstockproducts".equals(messageType)) {
         final String productId = message.optString("product", null);
         JSONArray data = new JSONArray();
-        for (ProductStock productStock : DataStore.INSTANCE.getAll(ProductStock.class)) {
-          if (productId != null) {
-            if (productId.equals(productStock.getSearchKey())) {
+        readWriteLock.readLock().lock();
+        try {
+          for (ProductStock productStock : DataStore.INSTANCE.getAll(ProductStock.class)) {
+            if (productId != null) {
+              if (productId.equals(productStock.getSearchKey())) {
+                final JSONObject json = productStock.toJSON();
+                json.put("organization", organization);
+                data.put(json);
+              }
+            } else {
               final JSONObject json = productStock.toJSON();
               json.put("organization", organization);
               data.put(json);
             }
-          } else {
-            final JSONObject json = productStock.toJSON();
-            json.put("organization", organization);
-            data.put(json);
           }
+        } finally {
+          readWriteLock.readLock().unlock();
         }
         JSONObject response = new JSONObject();
         response.put("status", "success");
@@ -249,6 +254,7 @@ public class StockServer {
 
   private JSONObject getStock(JSONObject message) throws JSONException {
     JSONObject response = new JSONObject();
+    readWriteLock.readLock().lock();
     try {
       JSONArray stocks = new JSONArray();
       final String productId = message.optString("product", null);
@@ -270,6 +276,8 @@ public class StockServer {
     } catch (Throwable t) {
       response.put("status", "error");
       response.put("message", t.getMessage());
+    } finally {
+      readWriteLock.readLock().unlock();
     }
     return response;
   }

@@ -80,7 +80,7 @@ public class TouchPoints {
    * 
    * @return a list containing all the touch points
    */
-  public List<TouchPoint> getTouchPoints() {
+  public synchronized List<TouchPoint> getTouchPoints() {
     return new ArrayList<TouchPoint>(touchPoints.values());
   }
 
@@ -91,7 +91,7 @@ public class TouchPoints {
    *          the touch point's code
    * @return the touched point
    */
-  public TouchPoint getTouchPoint(String touchPointCode) {
+  public synchronized TouchPoint getTouchPoint(String touchPointCode) {
     return touchPoints.get(touchPointCode);
   }
 
@@ -104,7 +104,7 @@ public class TouchPoints {
    *          the session to be used to send messages
    * @return the added touch point
    */
-  public TouchPoint addTouchPoint(String touchPointCode, Session session) {
+  public synchronized TouchPoint addTouchPoint(String touchPointCode, Session session) {
     TouchPoint touchPoint = touchPoints.get(touchPointCode);
     if (touchPoint == null) {
       touchPoint = new TouchPoint();
