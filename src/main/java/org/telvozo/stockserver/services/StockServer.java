@@ -377,7 +377,11 @@ public class StockServer {
     checkState();
     readWriteLock.writeLock().lock();
     try {
-      DataStore.INSTANCE.getData(ProductStock.class, productId).removeReservation(reservationId);
+      final ProductStock productStock = DataStore.INSTANCE.getData(ProductStock.class, productId);
+      // An unknown product has no reservation to remove
+      if (productStock != null) {
+        productStock.removeReservation(reservationId);
+      }
       StockHandling.INSTANCE.sendUpdatedStock();
     } finally {
       readWriteLock.writeLock().unlock();
@@ -392,14 +396,17 @@ public class StockServer {
       final ProductStock productStock = DataStore.INSTANCE.getData(ProductStock.class, productId);
       JSONObject response = new JSONObject();
       JSONArray reservationsJSON = new JSONArray();
-      for (StockReservation reservation : productStock.getReservations()) {
-        JSONObject reservationJSON = new JSONObject();
-        reservationJSON.put("id", reservation.getId());
-        reservationJSON.put("lastUpdated", reservation.getLastUpdated());
-        reservationJSON.put("quantity", reservation.getQuantity());
-        reservationJSON.put("source", reservation.getSource());
-        reservationJSON.put("touchPointCode", reservation.getTouchPointCode());
-        reservationsJSON.put(reservationJSON);
+      // An unknown product has no reservations
+      if (productStock != null) {
+        for (StockReservation reservation : productStock.getReservations()) {
+          JSONObject reservationJSON = new JSONObject();
+          reservationJSON.put("id", reservation.getId());
+          reservationJSON.put("lastUpdated", reservation.getLastUpdated());
+          reservationJSON.put("quantity", reservation.getQuantity());
+          reservationJSON.put("source", reservation.getSource());
+          reservationJSON.put("touchPointCode", reservation.getTouchPointCode());
+          reservationsJSON.put(reservationJSON);
+        }
       }
       response.put("reservations", reservationsJSON);
       return response;
