@@ -184,17 +184,15 @@ public class ProductStock extends DataObject {
 
       setId(pJSON.getString("id"));
 
-      // new BigDecimal(double) keeps the binary expansion: 0.1 becomes
-      // 0.1000000000000000055511151231257827..., which then differs from BigDecimal("0.1") under
-      // equals.
-      quantity = new BigDecimal(pJSON.optDouble("quantity", 0));
-      reservedQuantity = new BigDecimal(pJSON.optDouble("reservedQuantity", 0));
+      // Built from the number as written, so 0.1 stays 0.1 and not its binary expansion.
+      quantity = new BigDecimal(pJSON.optString("quantity", "0"));
+      reservedQuantity = new BigDecimal(pJSON.optString("reservedQuantity", "0"));
       lastUpdated = pJSON.optLong("lastUpdated", System.currentTimeMillis());
 
       name = pJSON.getString("name");
       description = pJSON.optString("description", "");
       searchKey = pJSON.optString("searchKey");
-      threshold = new BigDecimal(pJSON.optDouble("threshold", 0));
+      threshold = new BigDecimal(pJSON.optString("threshold", "0"));
       // Defaults to true when absent, while a new object starts with false.
       stocked = pJSON.optBoolean("stocked", true);
 

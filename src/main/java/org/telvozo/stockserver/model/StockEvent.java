@@ -68,9 +68,8 @@ public class StockEvent extends DataObject {
       setOrderId(pJSON.optString("orderId", null));
       setProductId(pJSON.getString("productId"));
       setLastUpdated(pJSON.optLong("lastUpdated", System.currentTimeMillis()));
-      // Built from a double, so fractional values carry the binary expansion, e.g. 0.1 is not
-      // equal to BigDecimal("0.1").
-      setQuantity(new BigDecimal(pJSON.getDouble("quantity")));
+      // Built from the number as written, so 0.1 stays 0.1 and not its binary expansion.
+      setQuantity(new BigDecimal(pJSON.getString("quantity")));
       setEventType(pJSON.optString("eventType", "C"));
       setTouchPointCode(pJSON.optString("touchPointCode"));
     } catch (JSONException e) {

@@ -74,9 +74,8 @@ public class StockReservation extends DataObject {
       // A missing timestamp defaults to the load time, so a stored order message with an older
       // lastUpdated is skipped by updateStockReservations.
       setLastUpdated(jsonObject.optLong("lastUpdated", System.currentTimeMillis()));
-      // new BigDecimal(double) keeps the exact binary value, so 0.1 becomes 0.1000000000000000055…
-      // rather than BigDecimal("0.1").
-      setQuantity(new BigDecimal(jsonObject.getDouble("quantity")));
+      // Built from the number as written, so 0.1 stays 0.1 and not its binary expansion.
+      setQuantity(new BigDecimal(jsonObject.getString("quantity")));
       setSource(jsonObject.optString("source"));
       setTouchpointCode(jsonObject.optString("touchPointCode"));
     } catch (JSONException e) {

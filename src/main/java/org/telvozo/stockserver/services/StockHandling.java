@@ -63,7 +63,7 @@ public class StockHandling {
           stockEvent.setProductStock(productStock);
           stockEvent.setEventType("C");
           stockEvent.setTouchPointCode(touchPointCode);
-          stockEvent.setQuantity(new BigDecimal(orderLineJSONObject.getDouble("quantity")));
+          stockEvent.setQuantity(new BigDecimal(orderLineJSONObject.getString("quantity")));
           stockEvent.setLastUpdated(eventTimestamp);
 
           productStock.consumeStock(stockEvent);
@@ -97,10 +97,10 @@ public class StockHandling {
         DataStore.INSTANCE.addData(stock);
       }
       if (stockUpdateMsg.has("quantity")) {
-        stock.setQuantity(new BigDecimal(stockUpdateMsg.getDouble("quantity")), origin);
+        stock.setQuantity(new BigDecimal(stockUpdateMsg.getString("quantity")), origin);
       }
       if (stockUpdateMsg.has("threshold")) {
-        stock.setThreshold(new BigDecimal(stockUpdateMsg.getDouble("threshold")));
+        stock.setThreshold(new BigDecimal(stockUpdateMsg.getString("threshold")));
       }
       // Handled after quantity and threshold, so unstocking resets to zero any values set earlier
       // in the same message.
@@ -181,7 +181,7 @@ public class StockHandling {
         final TemporaryLine temporaryLine = new TemporaryLine();
         temporaryLine.lineId = orderLine.getString("id");
         temporaryLine.productId = orderLine.getString("productId");
-        temporaryLine.quantity = new BigDecimal(orderLine.getDouble("quantity"));
+        temporaryLine.quantity = new BigDecimal(orderLine.getString("quantity"));
         // Duplicate line ids keep the last line.
         newLines.put(temporaryLine.lineId, temporaryLine);
       }

@@ -481,7 +481,7 @@ public class StockServer {
               // A loose reservation which isn't attached to any product.
               DataStore.INSTANCE.removeData(StockReservation.class, reservationId);
             } else if (reservation.getLastUpdated() <= webReservation.getLong("updated")) {
-              reservation.setQuantity(new BigDecimal(webReservation.getDouble("quantity")));
+              reservation.setQuantity(new BigDecimal(webReservation.getString("quantity")));
               reservation.setSource(webReservation.getString("source"));
               reservation.getProductStock().recomputeReservedQuantity();
             }
