@@ -97,8 +97,8 @@ public class KidiflunchIntegration {
     if (!sendStockChange) {
       return;
     }
-    // Cleared before writing, so a location that fails to write is not retried until the next
-    // signalled change.
+    // Cleared before writing; set again when a location fails to write, so the next generation
+    // retries it.
     sendStockChange = false;
     logger.log(Level.INFO, "Generating rupture file");
 
@@ -133,11 +133,11 @@ public class KidiflunchIntegration {
       final String fn = kidiFlunchLocation + File.separator + KidiflunchIntegration.FILENAME;
       try {
 
-        // Each location receives the same bytes and the file's previous content is replaced. A
-        // failure is only logged.
+        // Each location receives the same bytes and the file's previous content is replaced.
         Files.write(Paths.get(fn), str);
       } catch (Exception e) {
-        logger.log(Level.SEVERE, "Can not write file to " + kidiFlunchLocation);
+        logger.log(Level.SEVERE, "Can not write file to " + kidiFlunchLocation, e);
+        sendStockChange = true;
       }
     }
   }
