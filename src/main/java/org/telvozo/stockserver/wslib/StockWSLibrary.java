@@ -25,13 +25,13 @@ public class StockWSLibrary {
     }
 
     @OnWebSocketClose
-    public void onClose(int i, String string) {
-      logger.fine(() -> "onClose " + i);
+    public void onClose(int statusCode, String reason) {
+      logger.fine(() -> "onClose " + statusCode);
     }
 
     @OnWebSocketError
-    public void onError(Throwable thrwbl) {
-      logger.warning(() -> "onerror " + thrwbl.getMessage());
+    public void onError(Throwable cause) {
+      logger.warning(() -> "onerror " + cause.getMessage());
     }
 
     @OnWebSocketMessage
@@ -58,8 +58,8 @@ public class StockWSLibrary {
     }
 
     @OnWebSocketMessage
-    public void onMessageBinary(Session session, byte[] bytes, int i, int i1) {
-      logger.fine(() -> "onMessageBinary " + Arrays.toString(Arrays.copyOfRange(bytes, i, i+i1)));
+    public void onMessageBinary(Session session, byte[] payload, int offset, int length) {
+      logger.fine(() -> "onMessageBinary " + Arrays.toString(Arrays.copyOfRange(payload, offset, offset+length)));
     }
 
 }
