@@ -17,14 +17,14 @@ public class StockServerUtility {
       return sValue;
     }
     try {
-      byte[] binput = sValue.getBytes("UTF-8");
-      byte[] bkey = Base64.decodeBase64(binput);
+      byte[] input = sValue.getBytes("UTF-8");
+      byte[] encrypted = Base64.decodeBase64(input);
 
-      Cipher m_ecipher = Cipher.getInstance(TRANSFORMATION);
+      Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 
       // Now we can decrypt the text.
-      m_ecipher.init(Cipher.DECRYPT_MODE, KEY, m_ecipher.getParameters());
-      return new String(m_ecipher.doFinal(bkey));
+      cipher.init(Cipher.DECRYPT_MODE, KEY, cipher.getParameters());
+      return new String(cipher.doFinal(encrypted));
     } catch (Exception e) {
       throw new RuntimeException("CryptoUtility.decrypt() - Can't init cipher", e);
     }
