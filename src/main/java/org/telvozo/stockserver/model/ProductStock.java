@@ -70,12 +70,12 @@ public class ProductStock extends DataObject {
   }
 
   // reduce stock
-  public void consumeStock(StockEvent pReservation) {
+  public void consumeStock(StockEvent pStockEvent) {
     // The event is recorded before the quantity is reduced; the quantity may go negative.
-    stockEvents.add(pReservation);
+    stockEvents.add(pStockEvent);
     boolean stockWasZero = isStockZero();
 
-    quantity = quantity.subtract(pReservation.getQuantity());
+    quantity = quantity.subtract(pStockEvent.getQuantity());
     setStockUpdated(true);
     if (!stockWasZero && isStockZero()) {
       KidiflunchIntegration.INSTANCE.signalStockChange();
@@ -385,8 +385,8 @@ public class ProductStock extends DataObject {
   /**
    * Set directly, with no recompute and no signal.
    */
-  public void setReservedQuantity(BigDecimal pBD) {
-    reservedQuantity = pBD;
+  public void setReservedQuantity(BigDecimal pReservedQuantity) {
+    reservedQuantity = pReservedQuantity;
   }
 
   public boolean isStockUpdated() {
