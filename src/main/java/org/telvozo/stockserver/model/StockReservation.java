@@ -77,7 +77,7 @@ public class StockReservation extends DataObject {
       // Built from the number as written, so 0.1 stays 0.1 and not its binary expansion.
       setQuantity(new BigDecimal(jsonObject.getString("quantity")));
       setSource(jsonObject.optString("source"));
-      setTouchpointCode(jsonObject.optString("touchPointCode"));
+      setTouchPointCode(jsonObject.optString("touchPointCode"));
     } catch (JSONException e) {
       logger.log(Level.SEVERE, "Cannot create object from JSON " + jsonObject, e);
       // Rethrown after logging so a partly filled reservation is not used as if it had loaded.
@@ -156,7 +156,7 @@ public class StockReservation extends DataObject {
     return touchPointCode;
   }
 
-  public void setTouchpointCode(String touchPointCode) {
+  public void setTouchPointCode(String touchPointCode) {
     this.touchPointCode = touchPointCode;
   }
 

@@ -223,7 +223,7 @@ public class StockHandling {
           stockReservation.setQuantity(newLine.quantity);
           stockReservation.setLastUpdated(orderLastUpdated);
           stockReservation.setSource(newLine.source);
-          stockReservation.setTouchpointCode(touchPointCode);
+          stockReservation.setTouchPointCode(touchPointCode);
 
           productStock.addReservation(stockReservation);
 
