@@ -59,7 +59,7 @@ public class StockServer {
   private Integer sendInterval = 120;
   private Integer saveInterval = 60;
 
-  private long lastSuccessFullSend = 0;
+  private long lastSuccessfulSend = 0;
 
   private static DateFormat XMLDATEFORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz");
 
@@ -540,7 +540,7 @@ public class StockServer {
           return;
         }
         try {
-          boolean forceSend = ((System.currentTimeMillis() - lastSuccessFullSend) > (sendInterval * 1000));
+          boolean forceSend = ((System.currentTimeMillis() - lastSuccessfulSend) > (sendInterval * 1000));
           // Taken before the data, so changes made during the request go in the next send
           final long sendStart = System.currentTimeMillis();
           JSONObject jsonData = getDataToSendToOBServer();
@@ -556,7 +556,7 @@ public class StockServer {
             logger.log(Level.SEVERE, "Sending data to server failed with response code "
                 + response.getStatus() + " and returned content " + response.getContentAsString());
           } else {
-            lastSuccessFullSend = sendStart;
+            lastSuccessfulSend = sendStart;
             JSONObject jsonResponse = new JSONObject(response.getContentAsString());
             readWriteLock.writeLock().lock();
             try {
@@ -579,7 +579,7 @@ public class StockServer {
   private JSONObject getDataToSendToOBServer() throws JSONException {
     checkState();
 
-    boolean fullUpdate = (lastSuccessFullSend == 0);
+    boolean fullUpdate = (lastSuccessfulSend == 0);
     readWriteLock.writeLock().lock();
     try {
       JSONObject result = new JSONObject();
@@ -589,7 +589,7 @@ public class StockServer {
       JSONArray data = new JSONArray();
       for (ProductStock productStock : DataStore.INSTANCE.getAll(ProductStock.class)) {
         productStock.purgeStockEvents(stockEventHistoryLength);
-        if (fullUpdate || productStock.getLastUpdated() > lastSuccessFullSend) {
+        if (fullUpdate || productStock.getLastUpdated() > lastSuccessfulSend) {
           final JSONObject json = productStock.toJSON();
           json.put("organization", organization);
           data.put(json);
