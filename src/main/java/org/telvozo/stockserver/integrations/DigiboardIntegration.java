@@ -94,17 +94,17 @@ public class DigiboardIntegration {
       this.digiboardUrl = digiboardUrl;
     }
 
-    private final String padLeft = "00000";
+    private final String padding = "00000";
 
     /**
      * Left-pads with zeros to five characters and returns longer values unchanged: "42" becomes
      * "00042", "123456" stays as is.
      */
     private String padLeft(String pProduct) {
-      if (pProduct.length() > padLeft.length()) {
+      if (pProduct.length() > padding.length()) {
         return pProduct;
       }
-      return padLeft.substring(pProduct.length()) + pProduct;
+      return padding.substring(pProduct.length()) + pProduct;
     }
 
     @Override

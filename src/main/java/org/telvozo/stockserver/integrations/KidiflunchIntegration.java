@@ -70,13 +70,13 @@ public class KidiflunchIntegration {
     sendStockChange = true;
   }
 
-  private final static String padLeft = "00000";
+  private final static String PADDING = "00000";
 
   private String padLeft(String pProduct) {
-    if (pProduct.length() > padLeft.length()) {
+    if (pProduct.length() > PADDING.length()) {
       return pProduct;
     }
-    return padLeft.substring(pProduct.length()) + pProduct;
+    return PADDING.substring(pProduct.length()) + pProduct;
   }
 
   /**
@@ -119,22 +119,22 @@ public class KidiflunchIntegration {
     final KidiDisabledProducts kidiProducts = DataStore.INSTANCE.getData(
         KidiDisabledProducts.class, "0");
     for (String product : kidiProducts.getProducts()) {
-      final String pa = padLeft(product);
+      final String paddedKey = padLeft(product);
       // Keys are compared after padding, so "42" and "00042" produce a single entry.
-      if (writtenKeys.contains(pa)) {
+      if (writtenKeys.contains(paddedKey)) {
         continue;
       }
-      writtenKeys.add(pa);
-      sb.append("<produit code=\"" + pa + "\"><![CDATA[" + pa + "]]></produit>\n");
+      writtenKeys.add(paddedKey);
+      sb.append("<produit code=\"" + paddedKey + "\"><![CDATA[" + paddedKey + "]]></produit>\n");
     }
     sb.append("</rupture>");
-    final byte[] str = sb.toString().getBytes(StandardCharsets.UTF_8);
+    final byte[] content = sb.toString().getBytes(StandardCharsets.UTF_8);
     for (String kidiFlunchLocation : kidiFlunchLocations) {
       final String fn = kidiFlunchLocation + File.separator + KidiflunchIntegration.FILENAME;
       try {
 
         // Each location receives the same bytes and the file's previous content is replaced.
-        Files.write(Paths.get(fn), str);
+        Files.write(Paths.get(fn), content);
       } catch (Exception e) {
         logger.log(Level.SEVERE, "Can not write file to " + kidiFlunchLocation, e);
         sendStockChange = true;
