@@ -102,7 +102,7 @@ public class ProductStock extends DataObject {
     List<StockReservation> toRemove = new ArrayList<>();
     for (StockReservation resa : reservations) {
       // Only reservations whose source is "R" are removed.
-      if ("R".equals(resa.getSource())) {
+      if (StockReservation.SOURCE_R.equals(resa.getSource())) {
         toRemove.add(resa);
       }
     }

@@ -500,7 +500,7 @@ public class StockServer {
       }
       // Delete all reservations which are not in the server info
       for (StockReservation reservation : DataStore.INSTANCE.getAll(StockReservation.class)) {
-        if (!"R".equals(reservation.getSource())
+        if (!StockReservation.SOURCE_R.equals(reservation.getSource())
             && !webReservationIds.contains(reservation.getId())) {
           if (reservation.getProductStock() != null) {
             reservation.getProductStock().removeReservation(reservation.getId());
