@@ -41,7 +41,6 @@ public class DigiboardIntegration {
   private String digiboardUrl = null;
 
   private DigiboardIntegration() {
-    super();
   }
 
   public void start(AppConfig properties) {
@@ -122,12 +121,11 @@ public class DigiboardIntegration {
           HttpClient httpClient = new HttpClient(sslContextFactory);
           httpClient.setFollowRedirects(false);
 
-          final String url = digiboardUrl;
           try {
 
             httpClient.start();
 
-            final ContentResponse response = httpClient.newRequest(url).method(HttpMethod.GET)
+            final ContentResponse response = httpClient.newRequest(digiboardUrl).method(HttpMethod.GET)
                 .timeout(10, TimeUnit.SECONDS)
                 .param("code", padLeft(su.product))
                 .param("quantite", padLeft("" + su.availableStock.intValue()))

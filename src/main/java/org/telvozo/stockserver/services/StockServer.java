@@ -549,9 +549,7 @@ public class StockServer {
             logger.log(Level.INFO, "No data changed, nothing to send to OB server");
             return;
           }
-          String jsonDataString = jsonData.toString();
-
-          final ContentResponse response = doServerRequest(jsonDataString);
+          final ContentResponse response = doServerRequest(jsonData.toString());
           if (response.getStatus() != 200) {
             logger.log(Level.SEVERE, "Sending data to server failed with response code "
                 + response.getStatus() + " and returned content " + response.getContentAsString());
