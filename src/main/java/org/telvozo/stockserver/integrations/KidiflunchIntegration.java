@@ -108,7 +108,7 @@ public class KidiflunchIntegration {
     Set<String> writtenKeys = new HashSet<>();
     for (ProductStock productStock : DataStore.INSTANCE.getAll(ProductStock.class)) {
       // Listed only when the product is stocked and less than one unit is available.
-      if (productStock.isStocked() & productStock.isStockZero()) {
+      if (productStock.isStocked() && productStock.isStockZero()) {
         String searchKey = padLeft(productStock.getSearchKey());
         writtenKeys.add(searchKey);
         sb.append("<produit code=\"" + searchKey + "\"><![CDATA[" + searchKey + "]]></produit>\n");
