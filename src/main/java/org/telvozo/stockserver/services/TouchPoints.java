@@ -85,18 +85,18 @@ public class TouchPoints {
   }
 
   /**
-   * Returns a touchp oint by its code, <code>null</code> if the touch point was not found
+   * Returns a touch point by its code, <code>null</code> if the touch point was not found
    * 
    * @param touchPointCode
    *          the touch point's code
-   * @return the touched point
+   * @return the touch point
    */
   public synchronized TouchPoint getTouchPoint(String touchPointCode) {
     return touchPoints.get(touchPointCode);
   }
 
   /**
-   * Add a new touch point to the list of currently connected touch pointed
+   * Add a new touch point to the list of currently connected touch points
    * 
    * @param touchPointCode
    *          the touch point's code
